@@ -37,6 +37,7 @@ import com.garrotra.coatcheck.models.TicketModel;
 import com.garrotra.coatcheck.models.TransactionSummary;
 import com.garrotra.coatcheck.network.ApiEndPoints;
 import com.garrotra.coatcheck.utils.CommonFunctions;
+import com.garrotra.coatcheck.utils.Constants;
 import com.garrotra.coatcheck.utils.MoneyTextWatcher1;
 
 import java.util.HashMap;
@@ -86,8 +87,12 @@ public class TicketTypeSelection extends BaseFragment {
         // The group is hidden before acting, so choosing again needs another tap on New Ticket.
         rdFree.setOnClickListener(v -> {
             rdFreePaid.setVisibility(View.GONE);
-            createTicket();
+            createTicket("free", "");
         });
+
+        // A payment that went through comes back here with its amount, to be ticketed.
+        getParentFragmentManager().setFragmentResultListener(Constants.PAID_TICKET, getViewLifecycleOwner(),
+                (key, result) -> createTicket("paid", result.getString(Constants.TOTAL_AMOUNT_FOR_ARGUMENT)));
 
         // Paid tickets are not created here; they go through payment selection.
         rdPaid.setOnClickListener(v -> {
@@ -171,10 +176,10 @@ public class TicketTypeSelection extends BaseFragment {
     }
 
     /**
-     * Creates a free ticket on the server, prints it, then offers a second copy. The progress
-     * dialog is dismissed in both callbacks.
+     * Creates a free or paid ticket on the server, prints it, then offers a second copy. The
+     * progress dialog is dismissed in both callbacks.
      */
-    private void createTicket() {
+    private void createTicket(String type, String amount) {
         try {
             progressDialog.show();
             HashMap<String, String> bodyParams = new HashMap<>();
@@ -183,10 +188,10 @@ public class TicketTypeSelection extends BaseFragment {
             bodyParams.put("ticket_number", myApp.getMyPreferences().getMerchantBusinesses().name + "1");
             bodyParams.put("business_id", myApp.getMyPreferences().getBusinessId());
             bodyParams.put("device_id", myApp.getMyPreferences().getDeviceRegistration().id);
-            // Free tickets send an empty phone number and amount.
+            // The phone number is sent empty; free tickets send an empty amount too.
             bodyParams.put("phone_number", "");
-            bodyParams.put("amount", "");
-            bodyParams.put("type", "free");
+            bodyParams.put("amount", amount);
+            bodyParams.put("type", type);
 
             // business_id is sent both in the body and as a query parameter.
             AndroidNetworking.post(ApiEndPoints.coat_ticket_create)

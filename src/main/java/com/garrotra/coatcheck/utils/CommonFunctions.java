@@ -151,7 +151,7 @@ public class CommonFunctions {
                 int day = cal.get(Calendar.DAY_OF_MONTH);
 
                 if ((day > 10) && (day < 19)) {
-                    return new SimpleDateFormat("d'th' MMMM").format(date);
+                    return new SimpleDateFormat("d'th' MMM").format(date);
                 } else {
                     int dayInUnits = day % 10;
                     switch (dayInUnits) {

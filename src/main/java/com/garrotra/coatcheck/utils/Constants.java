@@ -6,6 +6,7 @@ public class Constants {
     public static String TAPTOPAY = "TAPTOPAY";
     public static String IS_TAP2_PAY = "is_tap2_pay";
     public static String CARD_READER_MESSAGE = "card_reader_status";
+    public static String PAID_TICKET = "paid_ticket";
     /**
      * Request code for the location permission. Permission results carrying 99 belong to this
      * request.

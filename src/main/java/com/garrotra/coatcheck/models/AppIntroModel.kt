@@ -1,0 +1,3 @@
+package com.garrotra.coatcheck.models
+
+data class AppIntroModel(val title: String)

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Stripe Terminal SDK (com.stripe.stripeterminal), which no registry serves: a
+ * card reader and payment service. Only the types and members this app calls.
+ */
+package com.stripe.stripeterminal.external.callable;
+
+import com.stripe.stripeterminal.external.models.ConnectionTokenException;
+
+public interface ConnectionTokenCallback {
+    void onSuccess(String token);
+
+    void onFailure(ConnectionTokenException e);
+}
