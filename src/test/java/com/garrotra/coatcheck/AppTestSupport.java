@@ -64,11 +64,18 @@ public final class AppTestSupport {
     }
 
     /**
+     * Launches the app on a device with this Android id.
+     */
+    public static MainActivity launch(String androidId) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
      * Launches the app on a device with this Android id and signs in through the screen.
      */
     public static MainActivity signIn(String androidId) {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch(androidId);
         type(activity, R.id.etUsername, "cloakroom");
         type(activity, R.id.etPassword, "coats2026");
         activity.findViewById(R.id.btnSignIn).performClick();
