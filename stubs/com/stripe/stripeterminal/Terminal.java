@@ -93,9 +93,9 @@ public class Terminal {
                     TerminalErrorCode.BLUETOOTH_SCAN_TIMED_OUT, "No reader found within " + configuration.timeout + " seconds")),
                     configuration.timeout * 1000L);
         } else {
-            String transport = bluetooth ? "BT" : configuration instanceof DiscoveryConfiguration.UsbDiscoveryConfiguration ? "USB" : "PHONE";
+            String transport = bluetooth ? "bluetooth" : configuration instanceof DiscoveryConfiguration.UsbDiscoveryConfiguration ? "usb" : "phone";
             readersFound++;
-            Reader reader = new Reader("tmr_simulated_" + readersFound, "SIMULATED-" + transport + "-" + readersFound);
+            Reader reader = new Reader("tmr_simulated_" + transport + "_" + readersFound, "SIM-" + transport.toUpperCase() + "-" + readersFound);
             worker.execute(() -> listener.onUpdateDiscoveredReaders(Collections.singletonList(reader)));
         }
         return found;
