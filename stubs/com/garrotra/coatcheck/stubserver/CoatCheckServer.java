@@ -53,10 +53,10 @@ public class CoatCheckServer {
     private final Map<String, DeviceRegistration> devices = new HashMap<>();
     private final List<TicketModel> tickets = new ArrayList<>();
     /**
-     * By id; public so that a run can see what was captured.
+     * By id; public so that a run can see what was paid.
      */
     public final Map<String, JsonObject> paymentIntents = Collections.synchronizedMap(new HashMap<>());
-    private final Map<String, JsonObject> qrPayments = new HashMap<>();
+    public final Map<String, JsonObject> qrPayments = Collections.synchronizedMap(new HashMap<>());
     private int lastId;
     private HttpServer http;
 
