@@ -41,14 +41,12 @@ public class Terminal {
 
     private final ConnectionTokenProvider tokenProvider;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private TerminalListener terminalListener;
     private volatile Reader connectedReader;
     private Discovery discovery;
     private int readersFound;
 
-    private Terminal(ConnectionTokenProvider tokenProvider, TerminalListener terminalListener) {
+    private Terminal(ConnectionTokenProvider tokenProvider) {
         this.tokenProvider = tokenProvider;
-        this.terminalListener = terminalListener;
     }
 
     public static boolean isInitialized() {
@@ -58,7 +56,7 @@ public class Terminal {
     public static synchronized Terminal initTerminal(Context context, LogLevel logLevel, ConnectionTokenProvider tokenProvider, TerminalListener listener) throws TerminalException {
         if (instance != null)
             throw new TerminalException(TerminalErrorCode.UNEXPECTED_OPERATION, "Terminal is already initialized");
-        instance = new Terminal(tokenProvider, listener);
+        instance = new Terminal(tokenProvider);
         return instance;
     }
 
@@ -68,7 +66,7 @@ public class Terminal {
     }
 
     public void setTerminalListener(TerminalListener terminalListener) {
-        this.terminalListener = terminalListener;
+        // the simulated reader never drops its connection: there is nothing to report to it
     }
 
     public Reader getConnectedReader() {

@@ -47,7 +47,8 @@ public final class AppTestSupport {
     }
 
     /**
-     * Runs the main looper, letting background work answer, until the supplier gives non-null.
+     * Runs the main looper, letting background work answer, until the supplier gives neither
+     * null nor false.
      */
     public static <T> T waitFor(Supplier<T> value) {
         for (int i = 0; i < 1500; i++) {

@@ -43,7 +43,6 @@ public class CardReaderPaymentFragment extends BaseFragment {
         amount = requireArguments().getString(Constants.TOTAL_AMOUNT_FOR_ARGUMENT, "").replace(",", "");
         TextView tvMessage = view.findViewById(R.id.tvMessage);
         tvMessage.setText("Paying " + myApp.currencySymbol + amount);
-        if (savedInstanceState != null) return;
 
         if (requireArguments().getBoolean(Constants.IS_TAP2_PAY, false)) {
             for (MerchantCardReader reader : merchantBusiness.card_readers) {

@@ -8,16 +8,16 @@ import android.widget.EditText;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 
 import com.garrotra.coatcheck.R;
-import com.garrotra.coatcheck.base.BaseFragment;
 import com.garrotra.coatcheck.utils.Constants;
 import com.garrotra.coatcheck.utils.MoneyTextWatcher1;
 
 /**
  * The amount screen of a paid ticket: Confirm opens payment type selection with the amount.
  */
-public class Theme2PaymentSelection extends BaseFragment {
+public class Theme2PaymentSelection extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
