@@ -88,8 +88,8 @@ public class CardReaderPaymentFragment extends BaseFragment {
                 } else if (item instanceof String) {
                     CommonFunctions.showSnackBar(requireContext(), getView(), (String) item);
                 } else {
-                    // the payment dialog's two flags: declined, cancelled
-                    CommonFunctions.showSnackBar(requireContext(), getView(), isTaxChecked ? "Payment declined" : isTipChecked ? "Payment cancelled" : "Payment failed");
+                    // the payment dialog sets one of its two flags: declined, or else cancelled
+                    CommonFunctions.showSnackBar(requireContext(), getView(), isTaxChecked ? "Payment declined" : "Payment cancelled");
                 }
             }
         });

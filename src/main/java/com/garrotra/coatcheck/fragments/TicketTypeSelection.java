@@ -94,7 +94,7 @@ public class TicketTypeSelection extends BaseFragment {
         getParentFragmentManager().setFragmentResultListener(Constants.PAID_TICKET, getViewLifecycleOwner(),
                 (key, result) -> createTicket("paid", result.getString(Constants.TOTAL_AMOUNT_FOR_ARGUMENT)));
 
-        // Paid tickets are not created here; they go through payment selection.
+        // Paid tickets go through payment selection first; the result listener above creates them.
         rdPaid.setOnClickListener(v -> {
             rdFreePaid.setVisibility(View.GONE);
             changeFragment(new Theme2PaymentSelection());
