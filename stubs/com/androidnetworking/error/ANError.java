@@ -5,6 +5,7 @@
 package com.androidnetworking.error;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 public class ANError extends Exception {
     private final int errorCode;
@@ -24,7 +25,14 @@ public class ANError extends Exception {
         return errorBody;
     }
 
+    /**
+     * The body parsed as this type; null when there is none or it is not that JSON.
+     */
     public <T> T getErrorAsObject(Class<T> type) {
-        return new Gson().fromJson(errorBody, type);
+        try {
+            return new Gson().fromJson(errorBody, type);
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 }

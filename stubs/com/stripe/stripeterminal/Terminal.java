@@ -3,7 +3,8 @@
  * card reader and payment service. Only the types and members this app calls. Discovery finds one
  * simulated reader (over Bluetooth only while the device's Bluetooth is on; otherwise the scan
  * times out); connecting fetches a connection token through the app's ConnectionTokenProvider;
- * the simulated card is always presented. Callbacks arrive on a worker thread, not the main one.
+ * the simulated card is presented a second after the reader asks for it, unless that is canceled.
+ * Callbacks arrive on a worker thread, not the main one.
  */
 package com.stripe.stripeterminal;
 
@@ -151,8 +152,14 @@ public class Terminal {
         });
     }
 
-    public void collectPaymentMethod(PaymentIntent paymentIntent, PaymentIntentCallback callback, CollectConfiguration configuration) {
-        advance(paymentIntent, "requires_payment_method", "requires_confirmation", callback);
+    /**
+     * The reader waits for the simulated card, which comes a second later unless the returned
+     * Cancelable cancels the collection first.
+     */
+    public Cancelable collectPaymentMethod(PaymentIntent paymentIntent, PaymentIntentCallback callback, CollectConfiguration configuration) {
+        Collection collection = new Collection(paymentIntent, callback);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> collection.finish(null), 1000);
+        return collection;
     }
 
     public void confirmPaymentIntent(PaymentIntent paymentIntent, PaymentIntentCallback callback) {
@@ -195,6 +202,33 @@ public class Terminal {
         @Override
         public void cancel(Callback cancelCallback) {
             finish(new TerminalException(TerminalErrorCode.CANCELED, "Discovery canceled"));
+            worker.execute(cancelCallback::onSuccess);
+        }
+    }
+
+    /**
+     * Ends once: with the card collected, or with the error that stopped it.
+     */
+    private class Collection implements Cancelable {
+        private final PaymentIntent paymentIntent;
+        private final PaymentIntentCallback callback;
+        private boolean done;
+
+        Collection(PaymentIntent paymentIntent, PaymentIntentCallback callback) {
+            this.paymentIntent = paymentIntent;
+            this.callback = callback;
+        }
+
+        synchronized void finish(TerminalException e) {
+            if (done) return;
+            done = true;
+            if (e == null) advance(paymentIntent, "requires_payment_method", "requires_confirmation", callback);
+            else worker.execute(() -> callback.onFailure(e));
+        }
+
+        @Override
+        public void cancel(Callback cancelCallback) {
+            finish(new TerminalException(TerminalErrorCode.CANCELED, "Collection canceled"));
             worker.execute(cancelCallback::onSuccess);
         }
     }

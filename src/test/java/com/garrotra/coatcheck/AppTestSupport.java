@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.androidnetworking.AndroidNetworking;
 import com.garrotra.coatcheck.activities.MainActivity;
 import com.garrotra.coatcheck.stubserver.CoatCheckServer;
 
@@ -22,9 +23,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -47,12 +56,30 @@ public final class AppTestSupport {
     }
 
     /**
-     * Runs the main looper, letting background work answer, until the supplier gives neither
-     * null nor false.
+     * From now on in this test the app's requests to this path get this answer, as from a proxy
+     * in front of the server; the next test's app connects plainly again.
+     */
+    public static void serverAnswers(String path, int code, String body) {
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> chain.request().url().encodedPath().endsWith(path)
+                ? new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(code).message("Answer")
+                        .body(ResponseBody.create(body, MediaType.get("text/html"))).build()
+                : chain.proceed(chain.request())).build();
+        try {
+            Field field = AndroidNetworking.class.getDeclaredField("client");
+            field.setAccessible(true);
+            field.set(null, client);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Runs the main looper, its clock going on, letting background work answer, until the
+     * supplier gives neither null nor false.
      */
     public static <T> T waitFor(Supplier<T> value) {
         for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             T found = value.get();
             if (found != null && !Boolean.FALSE.equals(found)) return found;
             try {
@@ -169,10 +196,19 @@ public final class AppTestSupport {
                 "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
         int before = receipts().size();
         enterAmount(activity, digits);
-        clickText(activity.findViewById(R.id.rvSelection), "Card Reader");
+        payByCounterReader(activity);
+        secondCopy(before + 1);
+    }
+
+    /**
+     * From payment type selection: Card Reader, "Counter reader", Confirm; gives the payment
+     * dialog's view.
+     */
+    public static View payByCounterReader(MainActivity activity) {
+        clickText(waitFor(() -> activity.findViewById(R.id.rvSelection)), "Card Reader");
         View readers = dialog(activity, "select_card_reader");
         clickText(readers, "Counter reader");
         readers.findViewById(R.id.btnConfirm).performClick();
-        secondCopy(before + 1);
+        return dialog(activity, "card_reader_payment");
     }
 }

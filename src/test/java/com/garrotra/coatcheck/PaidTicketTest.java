@@ -6,9 +6,11 @@ import static com.garrotra.coatcheck.AppTestSupport.clickText;
 import static com.garrotra.coatcheck.AppTestSupport.dialog;
 import static com.garrotra.coatcheck.AppTestSupport.enterAmount;
 import static com.garrotra.coatcheck.AppTestSupport.paidTicketByCardReader;
+import static com.garrotra.coatcheck.AppTestSupport.payByCounterReader;
 import static com.garrotra.coatcheck.AppTestSupport.receipts;
 import static com.garrotra.coatcheck.AppTestSupport.screen;
 import static com.garrotra.coatcheck.AppTestSupport.secondCopy;
+import static com.garrotra.coatcheck.AppTestSupport.serverAnswers;
 import static com.garrotra.coatcheck.AppTestSupport.signIn;
 import static com.garrotra.coatcheck.AppTestSupport.type;
 import static com.garrotra.coatcheck.AppTestSupport.waitFor;
@@ -25,6 +27,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.garrotra.coatcheck.activities.MainActivity;
 import com.garrotra.coatcheck.fragments.PaymentTypeSelection;
 import com.garrotra.coatcheck.fragments.Theme2PaymentSelection;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 import java.time.Duration;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaidTicketTest {
@@ -101,14 +106,73 @@ public class PaidTicketTest {
     }
 
     @Test
+    public void amountPastAThousandUnderAFrenchLocaleKeepsTheSeparatorsItReads() {
+        MainActivity activity = signIn("device-locale");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            click(activity, R.id.txtNewTicket);
+            click(activity, R.id.rdPaid);
+            EditText amount = waitFor(() -> activity.findViewById(R.id.etAmount));
+            amount.setText("125000");
+            amount.append("0");
+            assertEquals("12,500.00", amount.getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void unreadableServerErrorsFailThePaymentWithoutACrash() {
+        MainActivity activity = signIn("device-bad-gateway");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
+        enterAmount(activity, "400");
+        for (String path : new String[]{"stripe/payment_intent", "stripe/capture_payment_intent"}) {
+            serverAnswers(path, 502, "<html><body>Bad Gateway</body></html>");
+            View payment = payByCounterReader(activity);
+            View cancel = payment.findViewById(R.id.btnCancel);
+            waitFor(() -> cancel.getVisibility() == View.VISIBLE);
+            assertEquals("Payment Failed: ", ((TextView) payment.findViewById(R.id.tvMessage)).getText().toString());
+            cancel.performClick();
+            waitFor(() -> screen(activity) instanceof PaymentTypeSelection);
+        }
+        assertTrue(receipts().isEmpty());
+    }
+
+    @Test
+    public void captureListingNoChargeStillPrintsThePaidTicket() {
+        MainActivity activity = signIn("device-no-charges");
+        serverAnswers("stripe/capture_payment_intent", 200, "{\"id\": \"pi_0\", \"status\": \"succeeded\", \"charges\": {\"data\": []}}");
+        paidTicketByCardReader(activity, "300");
+        assertTrue(receipts().get(0).contains("3.00 GBP"));
+    }
+
+    @Test
+    public void backWhileTheReaderWaitsForACardTakesNoPayment() throws InterruptedException {
+        MainActivity activity = signIn("device-back");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
+        enterAmount(activity, "900");
+        TextView message = payByCounterReader(activity).findViewById(R.id.tvMessage);
+        waitFor(() -> message.getText().toString().equals("Please present card"));
+
+        ((DialogFragment) screen(activity).getChildFragmentManager().findFragmentByTag("card_reader_payment")).requireDialog().onBackPressed();
+        waitFor(() -> screen(activity) instanceof PaymentTypeSelection);
+        // the card comes a second after it was asked for; a payment still going would end soon after
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SERVER.paymentIntents.values().stream().noneMatch(intent -> intent.get("amount").getAsLong() == 900
+                && intent.get("status").getAsString().equals("succeeded")));
+        assertTrue(receipts().isEmpty());
+    }
+
+    @Test
     public void scanTimeOutOffersRestartThroughTheLauncher() {
         MainActivity activity = signIn("device-restart");
         enterAmount(activity, "500");
-        clickText(activity.findViewById(R.id.rvSelection), "Card Reader");
-        View readers = dialog(activity, "select_card_reader");
-        clickText(readers, "Counter reader");
-        readers.findViewById(R.id.btnConfirm).performClick();
-        View payment = dialog(activity, "card_reader_payment");
+        View payment = payByCounterReader(activity);
 
         // Bluetooth stays off: the permissions it needs come only after the dialog asked for them.
         String[] permissions = {"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"};

@@ -12,16 +12,19 @@ import java.util.Calendar
 import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class CS20PrintHelper {
     var apiHelper: PosApiHelper = PosApiHelper.getInstance()
+    private val printInit: Job
 
     init {
-        // PrintInit runs on the IO dispatcher and is not awaited; the print methods do not wait
-        // for it to finish.
-        MainScope().launch(Dispatchers.IO) {
+        // PrintInit runs on the IO dispatcher; each print method waits for it to finish before
+        // sending anything to the printer.
+        printInit = MainScope().launch(Dispatchers.IO) {
             apiHelper.PrintInit()
         }
     }
@@ -42,6 +45,7 @@ class CS20PrintHelper {
         footer: String? = null,
         footer1: String? = null
     ) {
+        runBlocking { printInit.join() }
         if (tiffintomLogo != null) {
             apiHelper.PrintSetAlign(1)
             apiHelper.PrintBmp(tiffintomLogo)
@@ -98,14 +102,13 @@ class CS20PrintHelper {
             apiHelper.PrintStr(tip_amount!!.replace("£", "") + " GBP")
         }
 
-        // Shadows the parameter; the grand total is printed on every receipt, unlike the optional
-        // fields above.
+        // Shadows the parameter; like the optional fields above, a missing grand total is left out.
         val grand_total =
-            grand_total?.replace("£", "") + " GBP"
+            grand_total?.replace("£", "")?.plus(" GBP")
         apiHelper.PrintSetAlign(1)
         apiHelper.PrintSetBold(1)
         apiHelper.PrintSetFont(24, 24, 0x33.toByte())
-        apiHelper.PrintStr(grand_total)
+        if (grand_total != null) apiHelper.PrintStr(grand_total)
         apiHelper.PrintSetAlign(0)
         apiHelper.PrintSetBold(0)
         apiHelper.PrintSetFont(24, 24, 0x00.toByte())
@@ -156,6 +159,7 @@ class CS20PrintHelper {
 
     ) {
         Log.e("brandLogo","brandLogo ${tiffintomLogo}")
+        runBlocking { printInit.join() }
 
         if (tiffintomLogo != null) {
             apiHelper.PrintSetAlign(1)
@@ -223,6 +227,7 @@ class CS20PrintHelper {
     }
 
     fun printMerchantPaymentReport(transactionSummary: TransactionSummary,bm: Bitmap?) {
+        runBlocking { printInit.join() }
 
         if (bm != null) {
             apiHelper.PrintSetAlign(1)

@@ -361,7 +361,8 @@ public class PrintReportOptionsDialogFragment extends DialogFragment {
                                 Log.e("onErroronError", "onError " + anError.getErrorBody());
                                 if (anError.getErrorCode() == 400) {
                                     ApiError error = anError.getErrorAsObject(ApiError.class);
-                                    ToastUtils.makeLongToast(getActivity(), error.getMessage());
+                                    if (error != null)
+                                        ToastUtils.makeLongToast(getActivity(), error.getMessage());
                                 }
                                 progressDialog.dismiss();
                             } catch (Exception e) {

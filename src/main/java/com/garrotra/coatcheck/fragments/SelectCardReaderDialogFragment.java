@@ -80,7 +80,7 @@ public class SelectCardReaderDialogFragment extends DialogFragment {
         SelectCardReaderDialogFragment fragment = new SelectCardReaderDialogFragment();
         Bundle args = new Bundle();
         args.putString("readers", new Gson().toJson(readers));
-        args.putBoolean("stripe", true);
+        args.putBoolean("stripe", stripe);
         fragment.setArguments(args);
         return fragment;
     }

@@ -88,7 +88,8 @@ public class SignInFragment extends BaseFragment {
                     @Override
                     public void onError(ANError error) {
                         progressDialog.dismiss();
-                        String message = error.getErrorCode() == 400 ? error.getErrorAsObject(ApiError.class).getMessage() : "Unknown Error";
+                        ApiError apiError = error.getErrorCode() == 400 ? error.getErrorAsObject(ApiError.class) : null;
+                        String message = apiError != null ? apiError.getMessage() : "Unknown Error";
                         CommonFunctions.showSnackBar(requireContext(), getView(), message);
                     }
                 });

@@ -94,6 +94,7 @@ public class StripeBluetoothCardReaderPaymentFragment extends DialogFragment imp
     private RecyclerView rvReaders;
     private CardReaderAdapter cardReaderAdapter;
     private Cancelable cancelableDiscovery;
+    private Cancelable cancelableCollect;
     private MerchantBusinesses merchantBusinesses = MyApp.getInstance().getMyPreferences().getMerchantBusinesses();
     boolean readersFound = false;
     boolean readerSelectionDisplayed = false;
@@ -297,6 +298,7 @@ public class StripeBluetoothCardReaderPaymentFragment extends DialogFragment imp
             if (dialogDismissListener != null)
                 dialogDismissListener.onDialogDismiss("Location services are required in order to initialize the Terminal", "", "", false, false);
             dismissAllowingStateLoss();
+            return;
         }
         // Terminal is a process-wide singleton, so the listener is reset to this fragment on every
         // open. Otherwise reader events would reach an earlier, already dismissed dialog.
@@ -464,6 +466,7 @@ public class StripeBluetoothCardReaderPaymentFragment extends DialogFragment imp
                 }
             }, cancelDiscoveryCallback);
         } catch (Exception e) {
+            sendMessage("Something went wrong " + e.getMessage(), 2);
             e.printStackTrace();
         }
     }
@@ -604,11 +607,11 @@ public class StripeBluetoothCardReaderPaymentFragment extends DialogFragment imp
                 error.printStackTrace();
                 LogUtils.e("MOTO PAYMENT ERROR");
                 LogUtils.e(error.getErrorBody());
-                // Only codes above 400 are parsed as ApiError. A 400 itself, or a network error,
-                // gets the generic message.
+                // Only codes above 400 are parsed as ApiError. A 400 itself, a network error or a
+                // body that is not an ApiError gets the generic message.
                 if (error.getErrorCode() > 400) {
                     ApiError apiError = error.getErrorAsObject(ApiError.class);
-                    sendMessage("Payment Failed: " + apiError.getMessage(), 2);
+                    sendMessage("Payment Failed: " + (apiError != null ? apiError.getMessage() : ""), 2);
                 } else
                     sendMessage("Payment Failed: ", 2);
             }
@@ -618,11 +621,12 @@ public class StripeBluetoothCardReaderPaymentFragment extends DialogFragment imp
     /**
      * Reports the failure with the declined flag or the cancelled flag set, never both. cardName
      * and cardNumber hold whatever was last set, which is empty unless a capture response filled
-     * them. Dismissal is posted to the UI thread because Terminal callbacks can arrive off it.
+     * them. Dismissal is posted to the UI thread because Terminal callbacks can arrive off it,
+     * even after the dialog has gone.
      */
     private void paymentDeclinedByStripe(TerminalException.TerminalErrorCode errorCode) {
         if (errorCode != null) {
-            getActivity().runOnUiThread(() -> {
+            new Handler(Looper.getMainLooper()).post(() -> {
                 if (dialogDismissListener != null)
                     dialogDismissListener.onDialogDismiss(null, cardName, cardNumber, errorCode == TerminalException.TerminalErrorCode.DECLINED_BY_STRIPE_API, errorCode == TerminalException.TerminalErrorCode.CANCELED);
                 dismissAllowingStateLoss();
@@ -635,7 +639,7 @@ public class StripeBluetoothCardReaderPaymentFragment extends DialogFragment imp
             LogUtils.e("Collecting Payment method");
             CollectConfiguration collectConfiguration = new CollectConfiguration.Builder().build();
 
-            Terminal.getInstance().collectPaymentMethod(paymentIntent, new PaymentIntentCallback() {
+            cancelableCollect = Terminal.getInstance().collectPaymentMethod(paymentIntent, new PaymentIntentCallback() {
                 @Override
                 public void onSuccess(@NonNull PaymentIntent paymentIntent) {
                     LogUtils.e("Processing payment intent");
@@ -725,18 +729,19 @@ public class StripeBluetoothCardReaderPaymentFragment extends DialogFragment imp
                             JSONObject charges = response.getJSONObject("charges");
                             if (charges != null) {
                                 JSONArray data = charges.getJSONArray("data");
-                                if (data.length() == 0)
-                                    return;
-                                JSONObject chargesData = data.getJSONObject(0);
-                                JSONObject payment_method_details = chargesData.getJSONObject("payment_method_details");
-                                if (payment_method_details != null) {
-                                    JSONObject cardPresent = payment_method_details.getJSONObject("card_present");
+                                // No charge listed: the payment is reported without card details.
+                                if (data.length() > 0) {
+                                    JSONObject chargesData = data.getJSONObject(0);
+                                    JSONObject payment_method_details = chargesData.getJSONObject("payment_method_details");
+                                    if (payment_method_details != null) {
+                                        JSONObject cardPresent = payment_method_details.getJSONObject("card_present");
 
-                                    if (cardPresent != null && cardPresent.has("brand"))
-                                        cardName = cardPresent.getString("brand");
+                                        if (cardPresent != null && cardPresent.has("brand"))
+                                            cardName = cardPresent.getString("brand");
 
-                                    if (cardPresent != null && cardPresent.has("last4"))
-                                        cardNumber = cardPresent.getString("last4");
+                                        if (cardPresent != null && cardPresent.has("last4"))
+                                            cardNumber = cardPresent.getString("last4");
+                                    }
                                 }
                             }
                         } else {
@@ -759,7 +764,7 @@ public class StripeBluetoothCardReaderPaymentFragment extends DialogFragment imp
                     error.printStackTrace();
                     if (error.getErrorCode() > 400) {
                         ApiError apiError = error.getErrorAsObject(ApiError.class);
-                        sendMessage("Payment Failed: " + apiError.getMessage(), 2);
+                        sendMessage("Payment Failed: " + (apiError != null ? apiError.getMessage() : ""), 2);
                     } else {
                         sendMessage("Payment Failed: ", 2);
                     }
@@ -785,7 +790,7 @@ public class StripeBluetoothCardReaderPaymentFragment extends DialogFragment imp
         LogUtils.e("TERMINAL::" + message);
         if (message != null)
             intent.putExtra("message", message);
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(myApp).sendBroadcast(intent);
     }
 
     /**
@@ -825,9 +830,9 @@ public class StripeBluetoothCardReaderPaymentFragment extends DialogFragment imp
 
     /**
      * Runs on every dismissal, including after a successful payment, so
-     * onDialogDismissPaymentFailed follows any onDialogDismiss call. Discovery is cancelled and
-     * the receiver unregistered, but the reader is not disconnected, so the next initialize can
-     * reuse it.
+     * onDialogDismissPaymentFailed follows any onDialogDismiss call, and is the last call the
+     * listener gets. Discovery and a card collection are cancelled and the receiver unregistered,
+     * but the reader is not disconnected, so the next initialize can reuse it.
      */
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
@@ -835,8 +840,11 @@ public class StripeBluetoothCardReaderPaymentFragment extends DialogFragment imp
         LogUtils.e("Dismissed");
         if (cancelableDiscovery != null)
             cancelableDiscovery.cancel(callback);
+        if (cancelableCollect != null)
+            cancelableCollect.cancel(callback);
         if (dialogDismissListener != null)
             dialogDismissListener.onDialogDismissPaymentFailed();
+        dialogDismissListener = null;
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
     }
 

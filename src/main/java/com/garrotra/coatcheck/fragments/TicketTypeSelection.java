@@ -216,15 +216,16 @@ public class TicketTypeSelection extends BaseFragment {
                         public void onError(ANError error) {
                             error.printStackTrace();
                             try {
+                                progressDialog.dismiss();
                                 // Only a 400 response is parsed as ApiError to show its message;
-                                // any other code shows a generic text.
+                                // any other code, or a body that is not an ApiError, shows a
+                                // generic text.
                                 if (error.getErrorCode() == 400) {
                                     ApiError apiError = error.getErrorAsObject(ApiError.class);
-                                    CommonFunctions.showSnackBar(requireContext(), llMainLayout, apiError.getMessage());
+                                    CommonFunctions.showSnackBar(requireContext(), llMainLayout, apiError != null ? apiError.getMessage() : "Unknown Error");
                                 } else {
                                     CommonFunctions.showSnackBar(requireContext(), llMainLayout, "Unknown Error");
                                 }
-                                progressDialog.dismiss();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -236,7 +237,8 @@ public class TicketTypeSelection extends BaseFragment {
     }
 
     /**
-     * Cannot be closed by Back or an outside tap. OK reprints the same ticket data.
+     * Cannot be closed by Back or an outside tap. OK reprints the same ticket data; Cancel closes
+     * it without a second copy.
      */
     private void getBuilder(TicketModel ticketModel) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireContext(), R.style.AppDialog);
@@ -245,6 +247,7 @@ public class TicketTypeSelection extends BaseFragment {
             dialog.dismiss();
             cs20PrintHelper.printTicket(myApp.merchantLogo, "", "", ticketModel.amount, ticketModel.ticket_number, ticketModel.created_at);
         });
+        dialogBuilder.setNegativeButton("Cancel", (dialog, whichButton) -> dialog.dismiss());
         dialogBuilder.setCancelable(false);
         dialogBuilder.show();
     }

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -49,9 +50,11 @@ public class MoneyTextWatcher1 implements TextWatcher {
 
         String formattedString;
 
-        // Zero and negative values both display as "0.00".
+        // Zero and negative values both display as "0.00". The separators are always "," and
+        // ".", whatever the device's locale, so that parseToBigDecimal and the amount's readers
+        // can take them out.
         if (parsed.compareTo(BigDecimal.ZERO) > 0)
-            formattedString = new DecimalFormat("###,###,##0.00").format(parsed);
+            formattedString = new DecimalFormat("###,###,##0.00", DecimalFormatSymbols.getInstance(Locale.UK)).format(parsed);
         else
             formattedString = "0.00";
 
