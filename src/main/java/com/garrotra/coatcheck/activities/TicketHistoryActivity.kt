@@ -48,8 +48,7 @@ class TicketHistoryActivity : AppCompatActivity() {
 
                 override fun onError(anError: ANError) {
                     progressDialog.dismiss()
-                    val message = (if (anError.errorCode == 400) anError.getErrorAsObject(ApiError::class.java)?.message else null) ?: "Unknown Error"
-                    CommonFunctions.showSnackBar(this@TicketHistoryActivity, rvTicketHistory, message)
+                    CommonFunctions.showSnackBar(this@TicketHistoryActivity, rvTicketHistory, ApiError.messageOf(anError))
                 }
             })
     }

@@ -72,9 +72,7 @@ public class QRCodeFragment extends BaseFragment {
                     @Override
                     public void onError(ANError error) {
                         progressDialog.dismiss();
-                        ApiError apiError = error.getErrorCode() == 400 ? error.getErrorAsObject(ApiError.class) : null;
-                        String message = apiError != null ? apiError.getMessage() : "Unknown Error";
-                        CommonFunctions.showSnackBar(requireContext(), getView(), message);
+                        CommonFunctions.showSnackBar(requireContext(), getView(), ApiError.messageOf(error));
                     }
                 });
     }
