@@ -78,7 +78,7 @@ public class CardReaderPaymentFragment extends BaseFragment {
             }
 
             @Override
-            public void onDialogDismiss(Object item, String connectConfigurationId, String sessionId, boolean isTaxChecked, boolean isTipChecked) {
+            public void onDialogDismiss(Object item, String cardName, String cardNumber, boolean isDeclined, boolean isCancelled) {
                 if (item instanceof PaymentIntent) {
                     paid = true;
                     Bundle result = new Bundle();
@@ -89,7 +89,7 @@ public class CardReaderPaymentFragment extends BaseFragment {
                     CommonFunctions.showSnackBar(requireContext(), getView(), (String) item);
                 } else {
                     // the payment dialog sets one of its two flags: declined, or else cancelled
-                    CommonFunctions.showSnackBar(requireContext(), getView(), isTaxChecked ? "Payment declined" : "Payment cancelled");
+                    CommonFunctions.showSnackBar(requireContext(), getView(), isDeclined ? "Payment declined" : "Payment cancelled");
                 }
             }
         });

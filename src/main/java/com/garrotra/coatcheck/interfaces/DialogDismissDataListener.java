@@ -1,9 +1,11 @@
 package com.garrotra.coatcheck.interfaces;
 
 /**
- * Two outcomes: a failed payment, or an item with ids and tax/tip choices.
+ * onDialogDismiss carries the payment with its card's brand and last four digits, a message, or
+ * null with the declined or cancelled flag set; onDialogDismissPaymentFailed follows every
+ * dismissal.
  */
 public interface DialogDismissDataListener {
     void onDialogDismissPaymentFailed();
-    void onDialogDismiss(Object item, String connectConfigurationId, String sessionId, boolean isTaxChecked, boolean isTipChecked);
+    void onDialogDismiss(Object item, String cardName, String cardNumber, boolean isDeclined, boolean isCancelled);
 }
