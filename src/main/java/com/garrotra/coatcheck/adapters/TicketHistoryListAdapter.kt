@@ -39,12 +39,11 @@ class TicketHistoryListAdapter(
         // Rows are recycled, so the amount is hidden first; otherwise a row reused from a paid
         // ticket would keep showing its old amount.
         holder.txtTicketAmount.visibility = View.GONE
-        holder.txtRePrint.setOnClickListener {  }
         // The amount shows only when it is non-empty and the type is not exactly "free"; the
         // comparison is case-sensitive.
         if (!Validators.isNullOrEmpty(model.amount) && !model.type.equals("free")) {
             holder.txtTicketAmount.visibility = View.VISIBLE
-            holder.txtTicketAmount.text = model.amount;
+            holder.txtTicketAmount.text = model.amount
         }
 
         holder.txtRePrint.setOnClickListener{

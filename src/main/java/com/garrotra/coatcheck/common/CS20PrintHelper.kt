@@ -205,8 +205,7 @@ class CS20PrintHelper {
         apiHelper.PrintSetFont(24, 24, 0x33.toByte())
 
         if (!Validators.isNullOrEmpty(grand_total)) {
-            val temp_grand_total = grand_total?.replace("£", "") + " GBP"
-            apiHelper.PrintStr(temp_grand_total)
+            apiHelper.PrintStr(grand_total?.replace("£", "") + " GBP")
         }
 
 
@@ -306,9 +305,9 @@ class CS20PrintHelper {
      * Builds a 32-character heading: 18 spaces, then "Orders Price  ".
      */
     private fun reportHeader(widthSize: Int): String {
-        val valueTitle = 18f
+        val valueTitle = 18
         var addSpace = ""
-        for (i in 0 until valueTitle.toInt()) {
+        for (i in 0 until valueTitle) {
             addSpace = "$addSpace "
         }
         var heading = "${addSpace}Orders"

@@ -200,7 +200,6 @@ public class PrintReportOptionsDialogFragment extends DialogFragment {
             reportSummary = dynamic.report;
             reportSummary.date_range = "Date: " + CommonFunctions.formatUnknownDateTime(dynamic.from_date, MyApp.PHP_DATE_TIME_FORMAT_ZULU, "dd MMM yyyy");
             if (dynamic.filter.equalsIgnoreCase("last_3_days")) {
-                reportSummary.date_range = dynamic.from_date;
                 reportSummary.date_range = "Date: " + CommonFunctions.formatUnknownDateTime(dynamic.from_date, MyApp.PHP_DATE_TIME_FORMAT_ZULU, "dd MMM yyyy") + " to " +
                         CommonFunctions.formatUnknownDateTime(dynamic.to_date, MyApp.PHP_DATE_TIME_FORMAT_ZULU, "dd MMM yyyy");
             }

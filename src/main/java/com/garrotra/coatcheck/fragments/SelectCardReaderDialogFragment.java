@@ -108,7 +108,7 @@ public class SelectCardReaderDialogFragment extends DialogFragment {
             if (getArguments() != null) {
                 // Without a "readers" key getString returns null, and Gson returns null for null
                 // input, so the list stays empty. Only JsonSyntaxException is caught here.
-                ArrayList<Reader> readers = (ArrayList<Reader>) new Gson().fromJson(getArguments().getString("readers"), new TypeToken<List<Reader>>() {
+                ArrayList<Reader> readers = new Gson().fromJson(getArguments().getString("readers"), new TypeToken<List<Reader>>() {
                 }.getType());
                 if (readers != null && readers.size() > 0)
                     cardReaders.addAll(readers);

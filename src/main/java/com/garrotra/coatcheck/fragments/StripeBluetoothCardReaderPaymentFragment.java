@@ -117,7 +117,7 @@ public class StripeBluetoothCardReaderPaymentFragment extends DialogFragment imp
         super.onStart();
         // Set in onStart because the dialog window exists by then. This stretches the dialog to
         // full width.
-        getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -199,10 +199,9 @@ public class StripeBluetoothCardReaderPaymentFragment extends DialogFragment imp
 
     private void enableBluetooth() {
         try {
-            // -1 is PackageManager.PERMISSION_DENIED. The SDK check keeps the request to Android
-            // 12 and later. The result of this request, code 2, does not start initialize; only
-            // code 100 does.
-            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_CONNECT) == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // The SDK check keeps the request to Android 12 and later. The result of this request,
+            // code 2, does not start initialize; only code 100 does.
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 2);
             } else {
                 BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
@@ -406,7 +405,7 @@ public class StripeBluetoothCardReaderPaymentFragment extends DialogFragment imp
             if (isSimulated) {
                 // The simulated reader pays with this test card number. Applied only when
                 // isSimulated is set.
-                SimulatorConfiguration simulatorConfiguration = new SimulatorConfiguration(SimulateReaderUpdate.RANDOM, new SimulatedCard("4242424242424242"), (long) 0);
+                SimulatorConfiguration simulatorConfiguration = new SimulatorConfiguration(SimulateReaderUpdate.RANDOM, new SimulatedCard("4242424242424242"), 0L);
                 Terminal.getInstance().setSimulatorConfiguration(simulatorConfiguration);
             }
             sendMessage("Discovering readers...", 0);
@@ -547,8 +546,7 @@ public class StripeBluetoothCardReaderPaymentFragment extends DialogFragment imp
         HashMap<String, String> params = new HashMap<>();
         // The amount is in major units and the server expects minor units. For example, 12.5
         // becomes 1250.0 before it is formatted with MyApp.df.
-        Float amt = amount * 100;
-        params.put("amount", MyApp.df.format(amt));
+        params.put("amount", MyApp.df.format(amount * 100));
         params.put("currency", "GBP");
         // A business with an s_account_id is billed as "connect", otherwise as "merchant".
         params.put("transaction_type", merchantBusinesses.s_account_id == null ? "merchant" : "connect");

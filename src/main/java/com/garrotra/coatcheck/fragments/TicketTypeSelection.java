@@ -55,8 +55,7 @@ public class TicketTypeSelection extends BaseFragment {
     private CS20PrintHelper cs20PrintHelper;
 
     public static TicketTypeSelection getInstance() {
-        TicketTypeSelection ticketTypeSelection = new TicketTypeSelection();
-        return ticketTypeSelection;
+        return new TicketTypeSelection();
     }
 
     @Override

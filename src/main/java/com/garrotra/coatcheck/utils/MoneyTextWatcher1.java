@@ -76,7 +76,7 @@ public class MoneyTextWatcher1 implements TextWatcher {
         // A field emptied by deletion resets to 0. Any other leftover character, such as a letter,
         // makes new BigDecimal throw NumberFormatException.
         if (cleanString.equals(""))
-            return new BigDecimal(0);
+            return BigDecimal.ZERO;
 
         // Typing "1234" gives 1234.00, and dividing by 100 gives 12.34.
         return new BigDecimal(cleanString).setScale(2,
