@@ -69,8 +69,8 @@ class PaymentTypeSelection : BaseFragment() {
         // title, here only "QR", opens QRCodeFragment.
         val adapter = PaymentTypeSelectionAdapter(requireContext(),
             list,
-            onItemClick = { list, pos ->
-                val str = list.title
+            onItemClick = { item, pos ->
+                val str = item.title
                 if (str == getString(R.string.card_reader)) {
                     changeFragment(CardReaderPaymentFragment.getInstance())
                 } else if (str == getString(R.string.tap_to_pay)) {

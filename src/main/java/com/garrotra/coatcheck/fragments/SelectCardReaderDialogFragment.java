@@ -138,13 +138,13 @@ public class SelectCardReaderDialogFragment extends DialogFragment {
             // Business readers are appended after any readers from the arguments. Without tap to
             // pay, readers with null connectivity are left out as well.
             if (!stripe) {
-                ArrayList<MerchantCardReader> val = merchantBusiness.card_readers;
+                ArrayList<MerchantCardReader> businessReaders = merchantBusiness.card_readers;
                 if (MyApp.getInstance().getMyPreferences().getDeviceRegistration().is_tap_to_pay)
                     cardReaders.addAll(merchantBusiness.card_readers);
                 else {
                     // Without tap to pay, only readers with a non tap-to-pay connectivity are listed
-                    for (int i = 0; i < val.size(); i++) {
-                        MerchantCardReader c = val.get(i);
+                    for (int i = 0; i < businessReaders.size(); i++) {
+                        MerchantCardReader c = businessReaders.get(i);
                         if (c.connectivity != null && !c.connectivity.equalsIgnoreCase(Constants.TAPTOPAY)) {
                             cardReaders.add(c);
                         }

@@ -110,7 +110,7 @@ public class StripeBluetoothCardReaderPaymentFragment extends DialogFragment imp
      * Set before initialize disconnects a reader of another connectivity. It stops that disconnect
      * from being reported as unexpected.
      */
-    private boolean isTapToPayReaderDisconncetedMannuly = false;
+    private boolean isReaderDisconnectedManually = false;
 
     @Override
     public void onStart() {
@@ -305,7 +305,7 @@ public class StripeBluetoothCardReaderPaymentFragment extends DialogFragment imp
         Reader connectedReader = Terminal.getInstance().getConnectedReader();
         // Cleared on every open. It is set only for the deliberate disconnect below, so that
         // onUnexpectedReaderDisconnect does not show the retry prompt for it.
-        isTapToPayReaderDisconncetedMannuly = false;
+        isReaderDisconnectedManually = false;
         if (connectedReader != null) {
             // lastConnectedReader holds the connectivity of the last reader connected, or "" after
             // a disconnect.
@@ -316,7 +316,7 @@ public class StripeBluetoothCardReaderPaymentFragment extends DialogFragment imp
                     createPaymentIntent();
                 });
             } else {
-                isTapToPayReaderDisconncetedMannuly = true;
+                isReaderDisconnectedManually = true;
                 Terminal.getInstance().disconnectReader(disConnectCallback);
                 myApp.lastConnectedReader = "";
                 discoverReaders();
@@ -916,7 +916,7 @@ public class StripeBluetoothCardReaderPaymentFragment extends DialogFragment imp
      */
     @Override
     public void onUnexpectedReaderDisconnect(@NonNull Reader reader) {
-        if (!isTapToPayReaderDisconncetedMannuly)
+        if (!isReaderDisconnectedManually)
             sendMessage("Unexpected Reader Disconnect " + reader.getSerialNumber() + ", Please Retry.", RE_DISCOVER);
     }
 }

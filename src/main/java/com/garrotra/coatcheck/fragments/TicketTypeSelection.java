@@ -205,7 +205,7 @@ public class TicketTypeSelection extends BaseFragment {
                                 // Prints the first copy before asking about a second. Amount,
                                 // number and time come from the response.
                                 cs20PrintHelper.printTicket(myApp.merchantLogo, "", "", ticketModel.amount, ticketModel.ticket_number, ticketModel.created_at);
-                                getBuilder(ticketModel);
+                                showSecondCopyDialog(ticketModel);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -239,7 +239,7 @@ public class TicketTypeSelection extends BaseFragment {
      * Cannot be closed by Back or an outside tap. OK reprints the same ticket data; Cancel closes
      * it without a second copy.
      */
-    private void getBuilder(TicketModel ticketModel) {
+    private void showSecondCopyDialog(TicketModel ticketModel) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireContext(), R.style.AppDialog);
         dialogBuilder.setTitle("Is Second Copy Required ?");
         dialogBuilder.setPositiveButton("OK", (dialog, whichButton) -> {

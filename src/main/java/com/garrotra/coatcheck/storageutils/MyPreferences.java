@@ -340,9 +340,9 @@ public class MyPreferences {
         }
     }
 
-    public void saveDefaultCardReader(MerchantCardReader merchant) {
+    public void saveDefaultCardReader(MerchantCardReader cardReader) {
         if (myPreferences != null) {
-            myPreferences.edit().putString(KEY_MERCHANT_CARD_READER, new Gson().toJson(merchant)).apply();
+            myPreferences.edit().putString(KEY_MERCHANT_CARD_READER, new Gson().toJson(cardReader)).apply();
         }
     }
 

@@ -37,11 +37,11 @@ public class CommonFunctions {
         }
     }
 
-    public static void showSnackBar(Context context, View fragment_relativeLayout,
+    public static void showSnackBar(Context context, View anchorView,
                                     String msg) {
         // With no anchor view the message is silently dropped.
-        if (fragment_relativeLayout != null) {
-            Snackbar snackbar = Snackbar.make(fragment_relativeLayout, msg, Snackbar.LENGTH_LONG);
+        if (anchorView != null) {
+            Snackbar snackbar = Snackbar.make(anchorView, msg, Snackbar.LENGTH_LONG);
             snackbar.setBackgroundTint(ContextCompat.getColor(context, R.color.eclipse_color));
             snackbar.show();
         }
