@@ -189,11 +189,18 @@ public final class AppTestSupport {
     }
 
     /**
+     * Grants the Bluetooth permissions the payment dialog asks for, so it scans at once.
+     */
+    public static void allowBluetooth() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
+    }
+
+    /**
      * A paid ticket through the card reader "Counter reader", with Bluetooth allowed and on.
      */
     public static void paidTicketByCardReader(MainActivity activity, String digits) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
+        allowBluetooth();
         int before = receipts().size();
         enterAmount(activity, digits);
         payByCounterReader(activity);

@@ -1,6 +1,7 @@
 package com.garrotra.coatcheck;
 
 import static com.garrotra.coatcheck.AppTestSupport.SERVER;
+import static com.garrotra.coatcheck.AppTestSupport.allowBluetooth;
 import static com.garrotra.coatcheck.AppTestSupport.click;
 import static com.garrotra.coatcheck.AppTestSupport.clickText;
 import static com.garrotra.coatcheck.AppTestSupport.dialog;
@@ -79,8 +80,7 @@ public class PaidTicketTest {
     @Test
     public void refusesAnEmptyAmountNoReaderAndAPaymentTheServerRefuses() {
         MainActivity activity = signIn("device-refused");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
+        allowBluetooth();
         click(activity, R.id.txtNewTicket);
         click(activity, R.id.rdPaid);
         click(activity, R.id.btnConfirm);
@@ -125,8 +125,7 @@ public class PaidTicketTest {
     @Test
     public void unreadableServerErrorsFailThePaymentWithoutACrash() {
         MainActivity activity = signIn("device-bad-gateway");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
+        allowBluetooth();
         enterAmount(activity, "400");
         for (String path : new String[]{"stripe/payment_intent", "stripe/capture_payment_intent"}) {
             serverAnswers(path, 502, "<html><body>Bad Gateway</body></html>");
@@ -151,8 +150,7 @@ public class PaidTicketTest {
     @Test
     public void backWhileTheReaderWaitsForACardTakesNoPayment() throws InterruptedException {
         MainActivity activity = signIn("device-back");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
+        allowBluetooth();
         enterAmount(activity, "900");
         TextView message = payByCounterReader(activity).findViewById(R.id.tvMessage);
         waitFor(() -> message.getText().toString().equals("Please present card"));
